@@ -1,0 +1,5 @@
+package com.rennovio.hanumanwadawanalstotra;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
