@@ -290,6 +290,8 @@ public class PlayMantra extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		stop();
+		mp.release();
+		mp = null;
 	}
 
 	private void stop() {
@@ -343,6 +345,9 @@ public class PlayMantra extends Activity implements View.OnClickListener,
 			finish();
 		} else {
 			isBack = true;
+			bPlay = true;
+			bPause = false;
+			ivPlayPause.setImageResource(R.drawable.play);
 			Toast.makeText(this, "Press again to exit", Toast.LENGTH_LONG)
 					.show();
 		}

@@ -60,7 +60,9 @@ public class PlayMantraTest {
 
 	@After
 	public void tearDown() {
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	<T extends View> T view(int id) {
@@ -226,8 +228,16 @@ public class PlayMantraTest {
 		assertFalse(activity.mp.isPlaying());
 		assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
+		// After the first press the button shows Play, and Play starts the track again.
+		assertEquals(R.drawable.play, image(R.id.ivPlayPause));
+		click(R.id.ivPlayPause);
+		assertTrue(activity.mp.isPlaying());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+		// Closing the screen releases its player.
+		MediaPlayer player = activity.mp;
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
